@@ -25,7 +25,7 @@ public class LqlRulesEngine {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(LqlRulesEngine.class);
 
-    public static final String ENTRY_ID = "entry";
+    private static final String ENTRY_ID = "entry";
 
     private Map<String, String> rules = new HashMap<String, String>();
 
