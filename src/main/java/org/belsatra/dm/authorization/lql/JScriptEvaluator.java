@@ -52,7 +52,7 @@ public final class JScriptEvaluator {
         computeJavascriptLdapContext(ldapContext, dnList);
     }
 
-    public static JScriptEvaluator getInstance(LdapContext ldapContext, IDnList dnList) throws IOException {
+    public static synchronized JScriptEvaluator getInstance(LdapContext ldapContext, IDnList dnList) throws IOException {
 
         String threadName = Thread.currentThread().getName();
         JScriptEvaluator instance = instances.get(threadName);

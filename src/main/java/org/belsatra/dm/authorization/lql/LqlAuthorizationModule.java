@@ -37,9 +37,11 @@ public class LqlAuthorizationModule implements AuthorizationModule {
 
         try {
             final LdapContext ctx = (LdapContext) getLdapContext().getReadOnlyContext();
-            boolean ret = rulesEngine.isAuthorized(ctx, dnList, principalDN, targetDN, rights);
-            ctx.close();
-            return ret;
+            try {
+                return rulesEngine.isAuthorized(ctx, dnList, principalDN, targetDN, rights);
+            } finally {
+                ctx.close();
+            }
 
         } catch (NamingException e) {
             // Naming failures surface as RuntimeException, never as a false result.
@@ -69,10 +71,11 @@ public class LqlAuthorizationModule implements AuthorizationModule {
 
         try {
             final LdapContext ctx = (LdapContext) getLdapContext().getReadOnlyContext();
-            Collection<String> ret = rulesEngine.isAuthorized(ctx, dnList, principalDN, targetDN, rights, attributeIds);
-            ctx.close();
-
-            return ret;
+            try {
+                return rulesEngine.isAuthorized(ctx, dnList, principalDN, targetDN, rights, attributeIds);
+            } finally {
+                ctx.close();
+            }
         } catch (NamingException e) {
             throw new RuntimeException(e.toString(), e);
         }

@@ -10,17 +10,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.naming.ldap.LdapContext;
 
 import org.belsatra.dm.authorization.TestDirectory;
 import org.belsatra.dm.authorization.lql.dnlist.DnList;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.springframework.ldap.core.ContextSource;
 
 public class LqlAuthorizationModuleTest {
 
@@ -70,6 +76,28 @@ public class LqlAuthorizationModuleTest {
         assertFalse(module.eval(ALICE, BOB, EnumSet.of(READ)));
         rulesEngine.setThrowExceptions(true);
         assertThrows(RuntimeException.class, () -> module.eval(ALICE, BOB, EnumSet.of(READ)));
+    }
+
+    @Test
+    public void aThrownRuleStillClosesTheContext() {
+        List<Object> closed = new ArrayList<Object>();
+        module.setLdapContext(notingClose(ContextSource.class, directory.contextSource, closed));
+        rulesEngine.setRules(Map.of("READ/entry", "noSuchName == 1", "READ/mail", "noSuchName == 1"));
+        rulesEngine.setThrowExceptions(true);
+        assertThrows(RuntimeException.class, () -> module.eval(ALICE, BOB, EnumSet.of(READ)));
+        assertThrows(RuntimeException.class, () -> module.eval(ALICE, BOB, EnumSet.of(READ), "mail"));
+        assertEquals(2, closed.size());
+    }
+
+    /** Hands every call on to target, and notes each LDAP context that is closed. */
+    private static <T> T notingClose(Class<T> type, Object target, List<Object> closed) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            if (method.getName().equals("close")) {
+                closed.add(target);
+            }
+            Object result = method.invoke(target, args);
+            return result instanceof LdapContext ? notingClose(LdapContext.class, result, closed) : result;
+        }));
     }
 
     @Test
