@@ -29,11 +29,11 @@ public class OpenDSGetEffectiveRights implements GerImplementation {
 
         Map<String, List<AuthorizationType>> gerAuthorizations = new HashMap<String, List<AuthorizationType>>();
 
-        NamingEnumeration<?> attributesId = sr.getAttributes().getIDs();
+        NamingEnumeration<String> attributesId = sr.getAttributes().getIDs();
 
         while (attributesId.hasMore()) {
 
-            String attrID = (String) attributesId.next();
+            String attrID = attributesId.next();
             // Looking for Effective authz attributes description :
             // aclRights;attributeLevel;<attribute>
             if (attrID.startsWith(OPENDS_ACLRIGHTS_ATTRIBUTE + ";")) {

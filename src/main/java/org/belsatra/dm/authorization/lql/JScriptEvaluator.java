@@ -166,7 +166,7 @@ public final class JScriptEvaluator {
 
         // Compiled scripts are cached by exact expression text, with no bound on the cache size.
         if (cache.containsKey(expression)) {
-            script = (Script) cache.get(expression);
+            script = cache.get(expression);
         } else {
             script = cx.compileString(expression, "<cmd>", 1, null);
             cache.put(expression, script);
