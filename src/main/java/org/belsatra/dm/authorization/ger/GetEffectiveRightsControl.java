@@ -32,6 +32,6 @@ public class GetEffectiveRightsControl implements Control {
 
     public boolean isCritical() {
 
-        return true;
+        return isCritical;
     }
 }
